@@ -510,8 +510,8 @@ public class PrintBridgeService extends Service {
                             + "$(cat $d/busnum) $(cat $d/devnum); done", 8000);
                     int n = 0;
                     for (String ln : out.split("\n")) {
-                        String[] t = ln.trim().split("");
-                        if (t.length == 4 && t[0].equals("")) {
+                        String[] t = ln.trim().split("\\s+");
+                        if (t.length == 4 && t[0].equals("P")) {
                             int bus = Integer.parseInt(t[2]), dev = Integer.parseInt(t[3]);
                             usbPaths.put(String.format(Locale.US, "/dev/bus/usb/%03d/%03d", bus, dev), t[1]);
                             n++;
@@ -597,8 +597,8 @@ public class PrintBridgeService extends Service {
                 + (link.device != null ? ("Ma may: " +
                         String.format("", link.device.getVendorId(), link.device.getProductId()) + "\n") : "")
                 + "Thoi gian: " + ts + "";
-        byte[] init = {};
-        byte[] feed = {};
+        byte[] init = {0x1B, 0x40, 0x1B, 0x61, 0x01};   // ESC @ (khởi tạo), ESC a 1 (căn giữa)
+        byte[] feed = {0x1D, 0x56, 0x42, 0x00};         // GS V 66 0: đẩy giấy + cắt
         try {
             byte[] body = txt.getBytes("US-ASCII");
             byte[] out = new byte[body.length + 5 + 4];
@@ -621,7 +621,7 @@ public class PrintBridgeService extends Service {
         int slot = port - BASE_PORT + 1;
         String s = "SIZE 40 mm,30 mm\r\nGAP 2 mm,0 mm\r\nDIRECTION 1\r\nCLS\r\n"
                 + "TEXT 20,20,\"3\",0,1,1,\"XCODE POS FIX\"\r\n"
-                + "TEXT 20,80,\"4\",0,1,1,\"MAY IN SO " + slot + "" + slot + "";
+                + "TEXT 20,80,\"4\",0,1,1,\"MAY IN SO " + slot + "" + slot + "" + "\"\r\nPRINT 1,1\r\n";
         try {
             byte[] out = s.getBytes("US-ASCII");
             boolean ok = link.write(out, 0, out.length);

@@ -10,8 +10,38 @@ import android.widget.TextView;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Test helper: finds views by class and text, waits for dialogs on the paused main looper. */
+/**
+ * Test helper: finds views by class and text, waits on the paused main looper, and does the host's
+ * part for services: each started PrintBridgeService intent is created or delivered.
+ */
 final class Ui {
+    private static org.robolectric.android.controller.ServiceController<PrintBridgeService> service;
+
+    static void runServices() {
+        android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
+        android.content.Intent i;
+        while ((i = org.robolectric.Shadows.shadowOf(app).getNextStartedService()) != null) {
+            if (PrintBridgeService.instance == null)
+                service = org.robolectric.Robolectric.buildService(PrintBridgeService.class, i).create();
+            PrintBridgeService.instance.onStartCommand(i, 0, 1);
+        }
+    }
+
+    static void stopService() {
+        if (service != null && PrintBridgeService.instance != null) service.destroy();
+        service = null;
+    }
+
+    /** Lets the main looper's clock run and runs started services until the condition holds (10 s at most). */
+    static void waitFor(java.util.function.BooleanSupplier cond) throws InterruptedException {
+        for (int i = 0; i < 200; i++) {
+            runServices();
+            ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
+            if (cond.getAsBoolean()) return;
+            Thread.sleep(50);
+        }
+        throw new AssertionError("timed out; log:\n" + PrintBridgeService.getLog());
+    }
     static <T extends View> T find(Activity a, Class<T> type, String text) {
         return find(a.getWindow().getDecorView(), type, text);
     }
@@ -30,7 +60,8 @@ final class Ui {
 
     static AlertDialog waitDialog(String title) throws InterruptedException {
         for (int i = 0; i < 200; i++) {
-            ShadowLooper.idleMainLooper();
+            runServices();
+            ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
             Dialog d = ShadowDialog.getLatestDialog();
             if (d instanceof AlertDialog && d.isShowing()
                     && title.equals(org.robolectric.Shadows.shadowOf((AlertDialog) d).getTitle().toString()))

@@ -1,0 +1,64 @@
+package vn.obvivo.posfix;
+
+import static org.junit.Assert.*;
+
+import android.widget.Button;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.OutputStream;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+
+import vn.obvivo.posfix.stubs.UsbPrinter;
+
+@RunWith(RobolectricTestRunner.class)
+public class PrinterTest {
+    private MainActivity a;
+
+    @Before public void attachPrinterAndStart() throws Exception {
+        UsbPrinter.clear();
+        UsbPrinter.attach(org.robolectric.RuntimeEnvironment.getApplication(),
+                "/dev/bus/usb/001/002", 0x0416, 0x5011, "SN001", true);
+        a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Ui.waitFor(() -> Ui.find(a, TextView.class, "Máy in đang cắm (1):") != null);
+    }
+
+    @After public void stop() { Ui.stopService(); }
+
+    private static String received() { return new String(UsbPrinter.received(), StandardCharsets.ISO_8859_1); }
+
+    @Test public void printerIsListedAsNumberOneOnPort9100() {
+        assertNotNull(Ui.find(a, TextView.class, "MÁY SỐ 1   →   FABi: LAN  127.0.0.1 : 9100"));
+        assertEquals(9100, PrintBridgeService.instance.portFor("-SN001"));
+    }
+
+    @Test public void testBillIsFramedWithEscPosInitAndCut() throws Exception {
+        Ui.find(a, Button.class, "In thử bill").performClick();
+        Ui.waitFor(() -> received().endsWith("\u001dVB\u0000"));
+        String r = received();
+        assertTrue(r, r.startsWith("\u001b@\u001ba\u0001XCODE POS FIX\n"));
+    }
+
+    @Test public void testLabelEndsWithPrint() throws Exception {
+        Ui.find(a, Button.class, "In thử tem").performClick();
+        Ui.waitFor(() -> received().endsWith("\"\r\nPRINT 1,1\r\n"));
+        assertTrue(received().startsWith("SIZE 40 mm,30 mm\r\n"));
+    }
+
+    @Test public void unlicensedJobIsDroppedAndDeviceCodePrinted() throws Exception {
+        try (Socket s = new Socket("127.0.0.1", 9100)) {
+            OutputStream o = s.getOutputStream();
+            o.write("BILL-CONTENT".getBytes(StandardCharsets.US_ASCII));
+            s.shutdownOutput();
+            Ui.waitFor(() -> received().contains(License.deviceCode(a)));
+        }
+        assertFalse(received().contains("BILL-CONTENT"));
+    }
+}
