@@ -2,11 +2,15 @@
  * Stand-in for a USB printer (a device: not rebuilt). attach() plugs a printer-class device with a
  * bulk OUT and a bulk IN endpoint into Robolectric's UsbManager; the Connection shadow, registered
  * in robolectric.properties, keeps every byte sent to a bulk OUT endpoint so that it can be read
- * back with received(), and answers bulk IN reads with no status bytes.
+ * back with received(), and answers bulk IN reads with no status bytes. attach() also puts a "usb"
+ * system service in Robolectric's ServiceManager for UsbHelper: getDeviceList fills the Bundle with
+ * the attached devices and grantDevicePermission grants the packages of that uid, as Android's USB
+ * service does.
  */
 package vn.obvivo.posfix.stubs;
 
 import android.content.Context;
+import android.hardware.usb.IUsbManager;
 import android.hardware.usb.IUsbSerialReader;
 import android.hardware.usb.UsbConfiguration;
 import android.hardware.usb.UsbConstants;
@@ -15,15 +19,18 @@ import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
+import android.os.Bundle;
 import android.os.Parcelable;
 
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.shadows.ShadowUsbDeviceConnection;
 
 import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Proxy;
 
 public class UsbPrinter {
     private static final ByteArrayOutputStream received = new ByteArrayOutputStream();
@@ -43,7 +50,17 @@ public class UsbPrinter {
                 .build(new IUsbSerialReader.Stub() {
                     @Override public String getSerial(String pkg) { return serial; }
                 });
-        Shadows.shadowOf((UsbManager) ctx.getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(d, permission);
+        UsbManager usb = (UsbManager) ctx.getSystemService(Context.USB_SERVICE);
+        Shadows.shadowOf(usb).addOrUpdateUsbDevice(d, permission);
+        ShadowServiceManager.addBinderService(Context.USB_SERVICE, IUsbManager.class, (IUsbManager) Proxy.newProxyInstance(
+                IUsbManager.class.getClassLoader(), new Class<?>[] { IUsbManager.class }, (proxy, m, a) -> {
+                    if (m.getName().equals("getDeviceList"))
+                        for (UsbDevice u : usb.getDeviceList().values()) ((Bundle) a[0]).putParcelable(u.getDeviceName(), u);
+                    if (m.getName().equals("grantDevicePermission"))
+                        for (String pkg : ctx.getPackageManager().getPackagesForUid((Integer) a[1]))
+                            usb.grantPermission((UsbDevice) a[0], pkg);
+                    return null;
+                }));
         return d;
     }
 
