@@ -48,7 +48,7 @@ final class Ui {
 
     static <T extends View> T first(Activity a, Class<T> type) { return find(a, type, null); }
 
-    private static <T extends View> T find(View v, Class<T> type, String text) {
+    static <T extends View> T find(View v, Class<T> type, String text) {
         if (type.isInstance(v) && (text == null || text.equals(((TextView) v).getText().toString())))
             return type.cast(v);
         if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
