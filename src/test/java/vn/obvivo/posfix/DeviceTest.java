@@ -58,11 +58,14 @@ public class DeviceTest {
         assertEquals("2", file("sys/module/usbcore/parameters/autosuspend"));
     }
 
-    @Test public void printerWithoutSerialIsNumberedByItsUsbPath() throws Exception {
-        UsbPrinter.attach(RuntimeEnvironment.getApplication(), "/dev/bus/usb/001/002", 0x0416, 0x5011, null, true);
+    @Test public void printerWithoutSerialIsNumberedByItsUsbPathKeepingItsLegacyNumber() throws Exception {
+        Context ctx = RuntimeEnvironment.getApplication();
+        PrintBridgeService.prefs(ctx).edit().putInt("port_", 9101).commit();
+        UsbPrinter.attach(ctx, "/dev/bus/usb/001/002", 0x0416, 0x5011, null, true);
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Ui.waitFor(() -> Ui.find(a, TextView.class, "MÁY SỐ 1   →   FABi: LAN  127.0.0.1 : 9100") != null);
-        assertEquals(9100, PrintBridgeService.instance.portFor("@1-1"));
+        Ui.waitFor(() -> Ui.find(a, TextView.class, "MÁY SỐ 2   →   FABi: LAN  127.0.0.2 : 9100") != null);
+        assertEquals(9101, PrintBridgeService.instance.portFor("@1-1"));
+        assertFalse(PrintBridgeService.prefs(ctx).contains("port_"));
     }
 
     @Test public void restoreLogoPutsBackTheStockAnimation() throws Exception {

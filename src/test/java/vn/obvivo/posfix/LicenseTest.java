@@ -10,6 +10,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -22,6 +23,8 @@ import vn.obvivo.posfix.stubs.LicenseServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class LicenseTest {
+    @After public void stop() { Ui.stopService(); }
+
 
     @Test public void screenShowsStatusAndDeviceCodeAndBuiltInLogoDecodes() {
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -34,13 +37,17 @@ public class LicenseTest {
         assertNotNull(BitmapFactory.decodeResource(a.getResources(), R.drawable.xcode_logo));
     }
 
-    @Test public void copyAndPasteDeviceCode() {
+    @Test public void copyPasteAndShareDeviceCode() {
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
         Ui.find(a, Button.class, "Sao chép mã máy").performClick();
         ClipboardManager cm = (ClipboardManager) a.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals(License.deviceCode(a), cm.getPrimaryClip().getItemAt(0).getText().toString());
         Ui.find(a, Button.class, "Dán key").performClick();
         assertEquals(License.deviceCode(a), Ui.first(a, EditText.class).getText().toString());
+        Ui.find(a, Button.class, "Gửi mã máy (Zalo...)").performClick();
+        android.content.Intent send = org.robolectric.Shadows.shadowOf(a).getNextStartedActivity()
+                .getParcelableExtra(android.content.Intent.EXTRA_INTENT);
+        assertTrue(send.getStringExtra(android.content.Intent.EXTRA_TEXT).contains(License.deviceCode(a)));
     }
 
     @Test public void wrongMalformedAndEmptyKeysAreRefused() {

@@ -2,7 +2,9 @@ package vn.obvivo.posfix;
 
 import static org.junit.Assert.*;
 
+import android.app.AlertDialog;
 import android.widget.Button;
+import android.widget.CheckBox;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -11,6 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.OutputStream;
 import java.net.Socket;
@@ -60,5 +63,29 @@ public class PrinterTest {
             Ui.waitFor(() -> received().contains(License.deviceCode(a)));
         }
         assertFalse(received().contains("BILL-CONTENT"));
+    }
+
+    @Test public void testPrintAllReachesEveryPrinter() throws Exception {
+        Ui.find(a, Button.class, "In thử TẤT CẢ máy in (mỗi tờ ghi IP để khai báo FABi)").performClick();
+        Ui.waitFor(() -> received().contains("MAY IN SO 1"));
+    }
+
+    @Test public void changeNumberMovesPrinterToItsNewPort() throws Exception {
+        Ui.find(a, Button.class, "Đổi số máy").performClick();
+        AlertDialog d = Ui.waitDialog("Gán máy này thành");
+        org.robolectric.Shadows.shadowOf(d).clickOnItem(1);
+        assertEquals("Đã đổi. Máy này giờ là máy số 2 (127.0.0.2)", ShadowToast.getTextOfLatestToast());
+        assertEquals(9101, PrintBridgeService.instance.portFor("-SN001"));
+        Ui.waitFor(() -> Ui.find(a, TextView.class, "MÁY SỐ 2   →   FABi: LAN  127.0.0.2 : 9100") != null);
+    }
+
+    @Test public void directUsbModeListsAttachedPrintersInsteadOfPorts() throws Exception {
+        Ui.find(a, CheckBox.class, null).performClick();
+        assertFalse(PrintBridgeService.lanMode(a));
+        Ui.waitFor(() -> Ui.find(a, TextView.class,
+                "• POS-80 Printer (0416:5011)  [/dev/bus/usb/001/002]") != null);
+        assertNull(Ui.find(a, TextView.class, "MÁY SỐ 1   →   FABi: LAN  127.0.0.1 : 9100"));
+        a.onNewIntent(new android.content.Intent().putExtra("lan_bridge", true));
+        assertTrue(PrintBridgeService.lanMode(a));
     }
 }
