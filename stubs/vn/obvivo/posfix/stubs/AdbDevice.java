@@ -8,9 +8,10 @@
  * autosuspend, one USB device 1-1 at bus 1 device 2), /system/media/bootanimation.zip as stock logo,
  * /system/etc/init, /data/local/tmp and /dev/bus/usb/001/002. Shell commands, and the script a
  * "sh <file>" names, run with sh after every device path (/system, /product, /oem, /vendor, /data,
- * /sys, /dev/bus/usb) is rewritten into that folder, also inside text they write; "mount" and "id"
- * are the device's own small commands in its PATH, so nothing of this machine is mounted, and
- * "id -u" gives 2000 (shell) until root: and 0 after it. "CLASSPATH=<apk> app_process <dir> <class>
+ * /sys, /dev/bus/usb) is rewritten into that folder, also inside text they write (the folder sits
+ * in java.io.tmpdir, whose path must hold no '_', as the logo scripts turn '/' into '_' and back
+ * for backup names); "mount" and "id" are the device's own small commands in its PATH, so nothing
+ * of this machine is mounted, and "id -u" gives 2000 (shell) until root: and 0 after it. "CLASSPATH=<apk> app_process <dir> <class>
  * args" runs that main class in this process, where the app's classes and the "usb" service are,
  * with its output sent back. reboot: is only counted.
  */
