@@ -11,9 +11,9 @@
  * /sys, /dev/bus/usb) is rewritten into that folder, also inside text they write (the folder sits
  * in java.io.tmpdir, whose path must hold no '_', as the logo scripts turn '/' into '_' and back
  * for backup names); "mount" and "id" are the device's own small commands in its PATH, so nothing
- * of this machine is mounted, and "id -u" gives 2000 (shell) until root: and 0 after it. "CLASSPATH=<apk> app_process <dir> <class>
- * args" runs that main class in this process, where the app's classes and the "usb" service are,
- * with its output sent back. reboot: is only counted.
+ * of this machine is mounted, and "id -u" gives 2000 (shell) until root: and 0 after it.
+ * "CLASSPATH=<apk> app_process <dir> <class> args" runs that main class in this process, where the
+ * app's classes and the "usb" service are, with its output sent back. reboot: is only counted.
  */
 package vn.obvivo.posfix.stubs;
 
@@ -60,6 +60,7 @@ public class AdbDevice {
             Pattern.compile("(?<![\\w./-])/(system|product|oem|vendor|data|sys|dev/bus/usb)(?=[/\\s'\";)]|$)");
     private static final Pattern APP_PROCESS =
             Pattern.compile("CLASSPATH=\\S+ app_process \\S+ (\\S+)\\s*(.*)");
+    private static final Pattern SH_FILE = Pattern.compile("sh (/\\S+)(.*)");
 
     private final File root = Files.createTempDirectory("posfixdevice").toFile();
     private final ServerSocket server = new ServerSocket();
@@ -162,7 +163,6 @@ public class AdbDevice {
                     for (int off = 0; off < reply.length; off += 65536)
                         send(out, WRTE, remote, h[1], java.util.Arrays.copyOfRange(reply, off, Math.min(reply.length, off + 65536)));
                     send(out, CLSE, remote, h[1], null);
-                    if (service.equals("reboot:")) reboots.incrementAndGet();
                     if (service.equals("reboot:") || wasRoot != asRoot) {
                         // A restarting adbd drops every connection.
                         for (Socket o : sessions) o.close();
@@ -192,6 +192,7 @@ public class AdbDevice {
                 setSystemWritable(true);
                 return "remount succeeded\n";
             case "reboot:":
+                reboots.incrementAndGet();
                 asRoot = false;
                 return "";
         }
@@ -199,7 +200,7 @@ public class AdbDevice {
         String cmd = service.substring(6);
         Matcher m = APP_PROCESS.matcher(cmd);
         if (m.matches()) return appProcess(m.group(1), m.group(2).isEmpty() ? new String[0] : m.group(2).split("\\s+"));
-        Matcher sh = Pattern.compile("sh (/\\S+)(.*)").matcher(cmd);
+        Matcher sh = SH_FILE.matcher(cmd);
         if (sh.matches() && new File(sh.group(1)).isFile() && !sh.group(1).startsWith(root.getPath())) {
             File copy = file("data/local/tmp/" + new File(sh.group(1)).getName());
             Files.writeString(copy.toPath(), dev(Files.readString(new File(sh.group(1)).toPath())));

@@ -49,8 +49,9 @@ import vn.obvivo.posfix.stubs.UsbPrinter;
  * looper is kept going; the licence-server and adbd stand-ins run beside it and a USB printer is
  * attached (what it receives goes to target/printer.bin). Each line read from standard input taps
  * the button, checkbox or list item with that text (a text field's text focuses it), or is
- * "type <text>" (fills the focused or first text field), "result <path>" (the picked image), "boot" (BOOT_COMPLETED) or "attach"
- * (USB_DEVICE_ATTACHED); then the screen, dialog, toast and printer output are printed.
+ * "type <text>" (fills the focused or first text field), "result <path>" (the picked image),
+ * "boot" (BOOT_COMPLETED) or "attach" (USB_DEVICE_ATTACHED); then the screen, dialog, toast and
+ * printer output are printed.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
@@ -106,11 +107,12 @@ public class Start {
 
     private void handle(String line, UsbDevice printer) {
         Dialog d = ShadowDialog.getLatestDialog();
-        View top = d != null && d.isShowing() ? d.getWindow().getDecorView() : main.getWindow().getDecorView();
+        View screen = main.getWindow().getDecorView();
+        View top = d != null && d.isShowing() ? d.getWindow().getDecorView() : screen;
         if (line.startsWith("type ")) {
             View f = top.findFocus();
             EditText e = f instanceof EditText ? (EditText) f : Ui.find(top, EditText.class, null);
-            if (e == null) e = Ui.find(main.getWindow().getDecorView(), EditText.class, null);
+            if (e == null && top != screen) e = Ui.find(screen, EditText.class, null);
             e.setText(line.substring(5));
         } else if (line.startsWith("result ") && pick != null) {
             Shadows.shadowOf(main).receiveResult(pick, Activity.RESULT_OK,
@@ -122,7 +124,7 @@ public class Start {
                     .putExtra(UsbManager.EXTRA_DEVICE, printer).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
         } else {
             TextView v = Ui.find(top, TextView.class, line);
-            if (v == null) v = Ui.find(main.getWindow().getDecorView(), TextView.class, line);
+            if (v == null && top != screen) v = Ui.find(screen, TextView.class, line);
             if (v == null) System.out.println("(nothing on screen reads \"" + line + "\")");
             else if (v.getParent() instanceof AdapterView) {
                 AdapterView<?> list = (AdapterView<?>) v.getParent();
