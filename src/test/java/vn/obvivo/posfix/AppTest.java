@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowToast;
 public class AppTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
-    @After public void stop() { Ui.stopService(); }
+    @After public void stop() throws Exception { Ui.stopService(); }
 
     @Test public void settingsIntentsAreSentAndMissingAppToasts() {
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();

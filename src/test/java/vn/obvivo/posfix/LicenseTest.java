@@ -23,7 +23,7 @@ import vn.obvivo.posfix.stubs.LicenseServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class LicenseTest {
-    @After public void stop() { Ui.stopService(); }
+    @After public void stop() throws Exception { Ui.stopService(); }
 
 
     @Test public void screenShowsStatusAndDeviceCodeAndBuiltInLogoDecodes() {

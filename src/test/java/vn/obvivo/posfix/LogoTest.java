@@ -33,7 +33,7 @@ import java.util.zip.ZipFile;
 public class LogoTest {
     private final MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
 
-    @After public void stop() { Ui.stopService(); }
+    @After public void stop() throws Exception { Ui.stopService(); }
 
     private static String read(ZipFile z, String name) throws Exception {
         return new String(z.getInputStream(z.getEntry(name)).readAllBytes(), "US-ASCII");

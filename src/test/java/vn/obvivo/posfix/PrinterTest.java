@@ -33,7 +33,7 @@ public class PrinterTest {
         Ui.waitFor(() -> Ui.find(a, TextView.class, "Máy in đang cắm (1):") != null);
     }
 
-    @After public void stop() { Ui.stopService(); }
+    @After public void stop() throws Exception { Ui.stopService(); }
 
     private static String received() { return new String(UsbPrinter.received(), StandardCharsets.ISO_8859_1); }
 

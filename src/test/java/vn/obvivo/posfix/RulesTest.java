@@ -27,7 +27,7 @@ import vn.obvivo.posfix.stubs.UsbPrinter;
 public class RulesTest {
     private final Context ctx = RuntimeEnvironment.getApplication();
 
-    @After public void stop() { Ui.stopService(); }
+    @After public void stop() throws Exception { Ui.stopService(); }
 
     private static UsbDevice device(int deviceClass, int interfaceClass, int vid, int endpointType) {
         UsbInterface intf = new UsbInterface(0, 0, null, interfaceClass, 0, 0);

@@ -27,9 +27,30 @@ final class Ui {
         }
     }
 
-    static void stopService() {
+    /**
+     * Destroys the service, then ends every thread still running its code (fix, USB paths, test
+     * prints, jobs, servers): they would post scan() of the destroyed service to the main looper
+     * that the tests share, and that scan() opens servers that no live service shuts down.
+     */
+    static void stopService() throws InterruptedException {
         if (service != null && PrintBridgeService.instance != null) service.destroy();
         service = null;
+        for (Thread t; (t = serviceThread()) != null; ) {
+            if (t instanceof PrintBridgeService.ServerThread) ((PrintBridgeService.ServerThread) t).shutdown();
+            t.interrupt();
+            t.join();
+        }
+    }
+
+    /** A thread running the service's code; a thread just started (no frame yet) is waited for first. */
+    private static Thread serviceThread() throws InterruptedException {
+        java.util.Map<Thread, StackTraceElement[]> all = Thread.getAllStackTraces();
+        for (java.util.Map.Entry<Thread, StackTraceElement[]> e : all.entrySet())
+            if (e.getValue().length == 0 && !e.getKey().isDaemon()) { Thread.sleep(1); return serviceThread(); }
+        for (java.util.Map.Entry<Thread, StackTraceElement[]> e : all.entrySet())
+            for (StackTraceElement f : e.getValue())
+                if (f.getClassName().startsWith(PrintBridgeService.class.getName())) return e.getKey();
+        return null;
     }
 
     /** Lets the main looper's clock run and runs started services until the condition holds (10 s at most). */
