@@ -14,6 +14,7 @@ import android.widget.AdapterView;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -26,6 +27,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -50,13 +53,17 @@ import vn.obvivo.posfix.stubs.UsbPrinter;
  * attached (what it receives goes to target/printer.bin). Each line read from standard input taps
  * the button, checkbox or list item with that text (a text field's text focuses it), or is
  * "type <text>" (fills the focused or first text field), "result <path>" (the picked image),
- * "boot" (BOOT_COMPLETED) or "attach" (USB_DEVICE_ATTACHED); then the screen, dialog, toast and
- * printer output are printed.
+ * "intent <extra>=<value>" (a new intent to MainActivity; true or false is a boolean extra),
+ * "slide <percent>" (the logo-size slider), "boot" (BOOT_COMPLETED) or "attach"
+ * (USB_DEVICE_ATTACHED); then the screen, dialog, toast and printer output are printed. Graphics
+ * are native, so logo frames are drawn and images decoded as on a device.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Start {
     private static final String EOF = new String("EOF");
     private Application app;
+    private ActivityController<MainActivity> controller;
     private Activity main;
     private Intent pick;
     private Toast toast;
@@ -86,7 +93,8 @@ public class Start {
         reader.setDaemon(true);
         reader.start();
         try {
-            main = Robolectric.buildActivity(MainActivity.class).setup().get();
+            controller = Robolectric.buildActivity(MainActivity.class).setup();
+            main = controller.get();
             run(3000);
             show();
             // The app keeps running while no line comes.
@@ -117,6 +125,15 @@ public class Start {
         } else if (line.startsWith("result ") && pick != null) {
             Shadows.shadowOf(main).receiveResult(pick, Activity.RESULT_OK,
                     new Intent().setData(Uri.fromFile(new File(line.substring(7)))));
+        } else if (line.startsWith("intent ")) {
+            String[] kv = line.substring(7).split("=", 2);
+            Intent i = new Intent();
+            if (kv[1].equals("true") || kv[1].equals("false")) i.putExtra(kv[0], Boolean.parseBoolean(kv[1]));
+            else i.putExtra(kv[0], kv[1]);
+            controller.newIntent(i);
+        } else if (line.startsWith("slide ")) {
+            // The slider's 0..80 stands for 20..100 % of the screen.
+            Ui.find(screen, SeekBar.class, null).setProgress(Integer.parseInt(line.substring(6)) - 20);
         } else if (line.equals("boot")) {
             app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         } else if (line.equals("attach")) {
