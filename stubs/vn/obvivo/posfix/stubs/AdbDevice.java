@@ -1,7 +1,8 @@
 /*
  * Stand-in for the POS's own adbd (a device: not rebuilt), on 127.0.0.1:5555 only. It speaks the
  * ADB transport that AdbClient speaks: CNXN; AUTH with a random token, checked against the public
- * keys it has accepted, and a new public key accepted as the owner tapping "allow"; OPEN, OKAY,
+ * keys it has accepted (in Montgomery form, with each key's own n0inv and rr, as older adbd does),
+ * and a new public key accepted as the owner tapping "allow"; OPEN, OKAY,
  * WRTE and CLSE streams. Services: shell:<command>, root:, unroot:, remount:, reboot:.
  *
  * The device's "/" is a scratch folder made fresh at start (root()), holding a small sysfs (usbcore
@@ -33,12 +34,9 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.security.KeyFactory;
-import java.security.PublicKey;
 import java.security.SecureRandom;
-import java.security.Signature;
-import java.security.spec.RSAPublicKeySpec;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.Comparator;
 import java.util.List;
@@ -64,13 +62,16 @@ public class AdbDevice {
 
     private final File root = Files.createTempDirectory("posfixdevice").toFile();
     private final ServerSocket server = new ServerSocket();
-    private final List<PublicKey> keys = new ArrayList<>();
+    private record Key(int words, long n0inv, BigInteger n, BigInteger rr, int e) {}
+    private final List<Key> keys = new ArrayList<>();
     private final Set<Socket> sessions = ConcurrentHashMap.newKeySet();
     private final ClassLoader apps = AdbDevice.class.getClassLoader();
     private final AtomicInteger streams = new AtomicInteger();
     private volatile boolean asRoot;
     /** False makes root: answer as a production build does. */
     public volatile boolean rootAllowed = true;
+    /** How many times the owner was asked to allow a new key (adbd's "Allow USB debugging?"). */
+    public final AtomicInteger allowPrompts = new AtomicInteger();
     /** How many times reboot: was asked. */
     public final AtomicInteger reboots = new AtomicInteger();
 
@@ -230,31 +231,52 @@ public class AdbDevice {
         }
     }
 
+    /**
+     * Checks the signature as an adbd that computes sig^e mod n in Montgomery form with the key's
+     * own n0inv and rr does, so a key sent with a wrong n0inv or rr verifies nothing.
+     */
     private boolean verify(byte[] token, byte[] sig) {
-        for (PublicKey k : keys) {
-            try {
-                Signature v = Signature.getInstance("NONEwithRSA");
-                v.initVerify(k);
-                v.update(SHA1_PREFIX);
-                v.update(token);
-                if (v.verify(sig)) return true;
-            } catch (Exception ignored) {}
+        for (Key k : keys) {
+            byte[] em = new byte[k.words * 4];
+            em[1] = 1;
+            int ps = em.length - 3 - SHA1_PREFIX.length - token.length;
+            Arrays.fill(em, 2, 2 + ps, (byte) 0xff);
+            System.arraycopy(SHA1_PREFIX, 0, em, ps + 3, SHA1_PREFIX.length);
+            System.arraycopy(token, 0, em, em.length - token.length, token.length);
+            BigInteger s = new BigInteger(1, sig), x = mont(k, s, k.rr), acc = x;
+            for (int bit = 30 - Integer.numberOfLeadingZeros(k.e); bit >= 0; bit--) {
+                acc = mont(k, acc, acc);
+                if ((k.e >> bit & 1) != 0) acc = mont(k, acc, x);
+            }
+            if (mont(k, acc, BigInteger.ONE).equals(new BigInteger(1, em))) return true;
         }
         return false;
     }
 
+    /** x * y / R mod n (R = 2^(32 * words)), reduced a word at a time with n0inv = -1/n mod 2^32. */
+    private static BigInteger mont(Key k, BigInteger x, BigInteger y) {
+        BigInteger t = x.multiply(y);
+        for (int i = 0; i < k.words; i++)
+            t = t.add(k.n.multiply(BigInteger.valueOf(t.longValue() * k.n0inv & 0xffffffffL))).shiftRight(32);
+        return t.compareTo(k.n) >= 0 ? t.subtract(k.n) : t;
+    }
+
     /** Reads an Android RSA public key (base64 of words, n0inv, n, rr, e, little-endian) and accepts it. */
-    private boolean accept(byte[] data) throws Exception {
+    private boolean accept(byte[] data) {
         String b64 = new String(data, StandardCharsets.US_ASCII).split("[ \0]")[0];
         ByteBuffer b = ByteBuffer.wrap(Base64.getDecoder().decode(b64)).order(ByteOrder.LITTLE_ENDIAN);
         int words = b.getInt();
-        b.getInt();
-        BigInteger n = BigInteger.ZERO;
-        for (int i = 0; i < words; i++)
-            n = n.or(BigInteger.valueOf(b.getInt() & 0xffffffffL).shiftLeft(32 * i));
-        b.position(b.position() + words * 4);
-        keys.add(KeyFactory.getInstance("RSA").generatePublic(new RSAPublicKeySpec(n, BigInteger.valueOf(b.getInt()))));
+        long n0inv = b.getInt() & 0xffffffffL;
+        BigInteger n = number(b, words), rr = number(b, words);
+        keys.add(new Key(words, n0inv, n, rr, b.getInt()));
+        allowPrompts.incrementAndGet();
         return true;
+    }
+
+    private static BigInteger number(ByteBuffer b, int words) {
+        BigInteger v = BigInteger.ZERO;
+        for (int i = 0; i < words; i++) v = v.or(BigInteger.valueOf(b.getInt() & 0xffffffffL).shiftLeft(32 * i));
+        return v;
     }
 
     private static void send(OutputStream out, int cmd, int arg0, int arg1, byte[] data) throws IOException {

@@ -47,6 +47,8 @@ public class DeviceTest {
         assertTrue(((UsbManager) ctx.getSystemService(Context.USB_SERVICE)).hasPermission(d));
         assertEquals("-1", file("sys/module/usbcore/parameters/autosuspend"));
         assertEquals("on", file("sys/bus/usb/devices/1-1/power/control"));
+        // the key allowed on the first connection signs the one made after root:
+        assertEquals(1, dev.allowPrompts.get());
     }
 
     @Test public void romRefusingRootIsReported() throws Exception {
