@@ -99,8 +99,9 @@ public class MainActivity extends Activity {
     protected void onCreate(Bundle b) {
         super.onCreate(b);
         // Extras are handled before buildUi, so the license views do not exist yet; the first
-        // posted refresh shows the outcome of any activation.
-        handleExtras(getIntent());
+        // posted refresh shows the outcome of any activation. A screen recreated from saved state
+        // (e.g. after rotation) has handled its intent already.
+        if (b == null) handleExtras(getIntent());
         PrintBridgeService.start(this);
         buildUi();
         // Posted rather than called, so the first refresh runs after onCreate has finished and the
@@ -268,6 +269,8 @@ public class MainActivity extends Activity {
                             } else {
                                 msg = ferr + "\n\nGửi Mã máy cho đại lý / vendor.example để được cấp key, rồi bấm lại nút này.";
                             }
+                            // A closed screen has no window left to show the dialog on.
+                            if (isDestroyed()) return;
                             new AlertDialog.Builder(MainActivity.this)
                                 .setTitle("Tải key từ máy chủ").setMessage(msg)
                                 .setPositiveButton("OK", null).show();
@@ -569,6 +572,7 @@ public class MainActivity extends Activity {
                     });
                 h.post(new Runnable() {
                     public void run() {
+                        if (isDestroyed()) return;
                         String title, msg;
                         // Result 0 means installed, 1 means reboot once and press install again,
                         // and any other value is treated as failure.
@@ -632,6 +636,7 @@ public class MainActivity extends Activity {
                     });
                 h.post(new Runnable() {
                     public void run() {
+                        if (isDestroyed()) return;
                         new AlertDialog.Builder(MainActivity.this).setTitle("Khôi phục logo gốc")
                             .setMessage(ok ? "Xong. Khởi động lại máy để kiểm tra."
                                 : "Không thực hiện được, xem nhật ký.")

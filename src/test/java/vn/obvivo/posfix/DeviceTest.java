@@ -16,6 +16,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -84,5 +87,14 @@ public class DeviceTest {
         assertEquals("Xong. Khởi động lại máy để kiểm tra.", Ui.dialogMessage(d));
         assertArrayEquals(Files.readAllBytes(backup.toPath()), Files.readAllBytes(stock.toPath()));
         assertTrue(PrintBridgeService.getLog().contains("Khoi phuc: " + stock.getPath()));
+    }
+
+    @Test public void restoreEndingAfterTheScreenIsClosedOpensNoDialogOnIt() throws Exception {
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+        Ui.find(c.get(), Button.class, "Khôi phục logo gốc").performClick();
+        c.pause().stop().destroy();
+        for (Thread t; (t = Ui.running(MainActivity.class)) != null; ) t.join();
+        ShadowLooper.idleMainLooper();
+        assertNull(ShadowDialog.getLatestDialog());
     }
 }

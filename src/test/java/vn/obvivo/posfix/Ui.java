@@ -35,21 +35,21 @@ final class Ui {
     static void stopService() throws InterruptedException {
         if (service != null && PrintBridgeService.instance != null) service.destroy();
         service = null;
-        for (Thread t; (t = serviceThread()) != null; ) {
+        for (Thread t; (t = running(PrintBridgeService.class)) != null; ) {
             if (t instanceof PrintBridgeService.ServerThread) ((PrintBridgeService.ServerThread) t).shutdown();
             t.interrupt();
             t.join();
         }
     }
 
-    /** A thread running the service's code; a thread just started (no frame yet) is waited for first. */
-    private static Thread serviceThread() throws InterruptedException {
+    /** A thread running the class's code; a thread just started (no frame yet) is waited for first. */
+    static Thread running(Class<?> c) throws InterruptedException {
         java.util.Map<Thread, StackTraceElement[]> all = Thread.getAllStackTraces();
         for (java.util.Map.Entry<Thread, StackTraceElement[]> e : all.entrySet())
-            if (e.getValue().length == 0 && !e.getKey().isDaemon()) { Thread.sleep(1); return serviceThread(); }
+            if (e.getValue().length == 0 && !e.getKey().isDaemon()) { Thread.sleep(1); return running(c); }
         for (java.util.Map.Entry<Thread, StackTraceElement[]> e : all.entrySet())
             for (StackTraceElement f : e.getValue())
-                if (f.getClassName().startsWith(PrintBridgeService.class.getName())) return e.getKey();
+                if (f.getClassName().startsWith(c.getName())) return e.getKey();
         return null;
     }
 
