@@ -150,8 +150,7 @@ public class AdbClient {
         ByteArrayOutputStream bo = new ByteArrayOutputStream();
         byte[] buf = new byte[4096];
         int n;
-        while ((n = fi.read(buf)) > 0) bo.write(buf, 0, n);
-        fi.close();
+        try { while ((n = fi.read(buf)) > 0) bo.write(buf, 0, n); } finally { fi.close(); }
         return bo.toByteArray();
     }
 

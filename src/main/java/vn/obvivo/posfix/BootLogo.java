@@ -63,12 +63,16 @@ public class BootLogo {
 
     public static void copy(File src, File dst) throws Exception {
         InputStream in = new FileInputStream(src);
-        OutputStream out = new FileOutputStream(dst);
-        byte[] buf = new byte[65536];
-        int n;
-        while ((n = in.read(buf)) > 0) out.write(buf, 0, n);
-        in.close();
-        out.close();
+        OutputStream out = null;
+        try {
+            out = new FileOutputStream(dst);
+            byte[] buf = new byte[65536];
+            int n;
+            while ((n = in.read(buf)) > 0) out.write(buf, 0, n);
+        } finally {
+            in.close();
+            if (out != null) out.close();
+        }
     }
 
     public static void writeZip(File out, Bitmap img) throws Exception {

@@ -244,12 +244,11 @@ public class MainActivity extends Activity {
                         catch (Throwable e) {
                             err = e.getMessage();
                             // Any exception keeps its own message, with the connection hint as a
-                            // fallback when that message is null or empty; an IOException
-                            // additionally gets the hint put in front of its message.
+                            // fallback when that message is null or empty; an IOException with a
+                            // message gets the hint put in front of it.
                             if (err == null || err.length() == 0) {
                                 err = "Không kết nối được máy chủ cấp key (kiểm tra Internet)";
-                            }
-                            if (e instanceof IOException) {
+                            } else if (e instanceof IOException) {
                                 err = "Không kết nối được máy chủ cấp key (kiểm tra Internet): " + err;
                             }
                         }
@@ -479,15 +478,13 @@ public class MainActivity extends Activity {
             // The first pass reads only the dimensions and allocates no pixels.
             oo.inJustDecodeBounds = true;
             InputStream is = getContentResolver().openInputStream(u);
-            BitmapFactory.decodeStream(is, null, oo);
-            is.close();
+            try { BitmapFactory.decodeStream(is, null, oo); } finally { is.close(); }
             int scale = 1;
             while (oo.outWidth / scale > 2048 || oo.outHeight / scale > 2048) scale *= 2;
             BitmapFactory.Options o = new BitmapFactory.Options();
             o.inSampleSize = scale;
             is = getContentResolver().openInputStream(u);
-            logo = BitmapFactory.decodeStream(is, null, o);
-            is.close();
+            try { logo = BitmapFactory.decodeStream(is, null, o); } finally { is.close(); }
             // A failed decode leaves logo null; updatePreview then returns early and the old
             // preview image stays on screen.
             if (logo == null) toast("Không đọc được ảnh");

@@ -190,7 +190,7 @@ public class PrintBridgeService extends Service {
     }
 
     @Override public void onDestroy() {
-        handler.removeCallbacks(watchdog);
+        handler.removeCallbacksAndMessages(null);   // watchdog, queued fixes and scans
         try { unregisterReceiver(usbReceiver); } catch (Throwable ignored) {}
         synchronized (servers) {
             for (ServerThread st : servers.values()) st.shutdown();

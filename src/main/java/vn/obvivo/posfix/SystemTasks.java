@@ -154,7 +154,8 @@ public class SystemTasks {
         // and errors during the restart are ignored.
         for (int i = 0; i < 15; i++) {
             Thread.sleep(1000);
-            try { AdbClient n = connect(ctx, 30000); if (isRoot(n)) return n; else n.close(); } catch (Throwable ignored) {}
+            AdbClient n = null;
+            try { n = connect(ctx, 30000); if (isRoot(n)) return n; else n.close(); } catch (Throwable ignored) { if (n != null) n.close(); }
         }
         throw new Exception("Không chuyển được sang root");
     }
