@@ -35,8 +35,9 @@ public class DeviceTest {
 
     @After public void stop() throws Exception { Ui.stopService(); dev.stop(); }
 
-    private String file(String path) throws Exception {
-        return Files.readString(new File(dev.root(), path).toPath()).trim();
+    private String file(String path) {
+        try { return Files.readString(new File(dev.root(), path).toPath()).trim(); }
+        catch (java.io.IOException e) { return ""; }
     }
 
     @Test public void fixUsbGrantsPrinterAndTurnsAutosuspendOffAsRoot() throws Exception {
@@ -44,7 +45,9 @@ public class DeviceTest {
         UsbDevice d = UsbPrinter.attach(ctx, "/dev/bus/usb/001/002", 0x0416, 0x5011, "SN001", false);
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
         Ui.find(a, Button.class, "Cấp quyền USB & sửa lỗi ngay").performClick();
-        Ui.waitFor(() -> PrintBridgeService.getLog().contains("AUTOSUSPEND=-1"));
+        // the log is shared with earlier tests: wait on this device's own file first
+        Ui.waitFor(() -> file("sys/module/usbcore/parameters/autosuspend").equals("-1")
+                && PrintBridgeService.getLog().contains("AUTOSUSPEND=-1"));
         assertTrue(PrintBridgeService.getLog().contains(
                 "Đã cấp quyền USB máy in 0416:5011 uid=" + ctx.getApplicationInfo().uid));
         assertTrue(((UsbManager) ctx.getSystemService(Context.USB_SERVICE)).hasPermission(d));
