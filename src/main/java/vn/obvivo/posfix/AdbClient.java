@@ -55,7 +55,7 @@ public class AdbClient {
         int words = 64;
         BigInteger r32 = BigInteger.ONE.shiftLeft(32);
         BigInteger n0inv = r32.subtract(n.mod(r32).modInverse(r32));
-        BigInteger rr = BigInteger.ONE.shiftLeft(2 * 64 * 32).mod(n);   // R^2 mod n, R = 2^2048
+        BigInteger rr = BigInteger.ONE.shiftLeft(2 * words * 32).mod(n);   // R^2 mod n, R = 2^2048
         ByteArrayOutputStream bb = new ByteArrayOutputStream();
         writeLE(bb, words);
         writeLE(bb, n0inv.intValue());

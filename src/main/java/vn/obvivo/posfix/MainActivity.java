@@ -136,7 +136,7 @@ public class MainActivity extends Activity {
             PrintBridgeService.prefs(this).edit()
                 .putBoolean("lan_bridge", it.getBooleanExtra("lan_bridge", false)).commit();
             Intent st = new Intent(this, PrintBridgeService.class)
-                .setAction("vn.obvivo.posfix.RESTART");
+                .setAction(PrintBridgeService.ACTION_RESTART);
             // A failure to start the service is swallowed; the mode change stays saved either way.
             try { startService(st); } catch (Throwable ignored) {}
         }
@@ -226,7 +226,7 @@ public class MainActivity extends Activity {
                     .setMessage(msg).setPositiveButton("OK", null).show();
                 refreshLicense();
                 startService(new Intent(MainActivity.this, PrintBridgeService.class)
-                    .setAction("vn.obvivo.posfix.RESTART"));
+                    .setAction(PrintBridgeService.ACTION_RESTART));
             }
         });
         button(root, "☁ TẢI KEY TỪ MÁY CHỦ (đại lý đã cấp)", new View.OnClickListener() {
@@ -264,7 +264,7 @@ public class MainActivity extends Activity {
                                 msg = License.activate(MainActivity.this, fkey);
                                 refreshLicense();
                                 startService(new Intent(MainActivity.this, PrintBridgeService.class)
-                                    .setAction("vn.obvivo.posfix.RESTART"));
+                                    .setAction(PrintBridgeService.ACTION_RESTART));
                             } else {
                                 msg = ferr + "\n\nGửi Mã máy cho đại lý / vendor.example để được cấp key, rồi bấm lại nút này.";
                             }
@@ -310,16 +310,16 @@ public class MainActivity extends Activity {
                 }
                 // Sends port -1, where the per-printer buttons send a real port number.
                 startService(new Intent(MainActivity.this, PrintBridgeService.class)
-                    .setAction("vn.obvivo.posfix.TEST_PRINT").putExtra("port", -1));
+                    .setAction(PrintBridgeService.ACTION_TEST_PRINT).putExtra("port", -1));
             }
         });
         button(root, "Cấp quyền USB & sửa lỗi ngay", new View.OnClickListener() {
             public void onClick(View v) {
                 // Two separate intents are sent to the service: the USB fix first, then a restart.
                 startService(new Intent(MainActivity.this, PrintBridgeService.class)
-                    .setAction("vn.obvivo.posfix.FIX_USB"));
+                    .setAction(PrintBridgeService.ACTION_FIX));
                 startService(new Intent(MainActivity.this, PrintBridgeService.class)
-                    .setAction("vn.obvivo.posfix.RESTART"));
+                    .setAction(PrintBridgeService.ACTION_RESTART));
                 toast("Đang xử lý... Nếu máy hỏi \"Cho phép gỡ lỗi?\" hãy tích \"Luôn cho phép\" rồi OK");
             }
         });
@@ -364,7 +364,7 @@ public class MainActivity extends Activity {
                 // then restarts the service so the new mode takes effect.
                 prefs.edit().putBoolean("lan_bridge", !checked).apply();
                 startService(new Intent(MainActivity.this, PrintBridgeService.class)
-                    .setAction("vn.obvivo.posfix.RESTART"));
+                    .setAction(PrintBridgeService.ACTION_RESTART));
             }
         });
         root.addView(cbBridge);
@@ -573,10 +573,10 @@ public class MainActivity extends Activity {
                         String title, msg;
                         // Result 0 means installed, 1 means reboot once and press install again,
                         // and any other value is treated as failure.
-                        if (r == 0) {
+                        if (r == SystemTasks.LOGO_OK) {
                             title = "Đã cài logo khởi động";
                             msg = "Khởi động lại máy POS để xem logo mới.";
-                        } else if (r == 1) {
+                        } else if (r == SystemTasks.LOGO_NEED_REBOOT) {
                             title = "Cần khởi động lại 1 lần";
                             msg = "Hệ thống vừa mở khoá ghi. Khởi động lại máy, sau đó mở app và bấm \"CÀI LOGO KHỞI ĐỘNG\" lần nữa.";
                         } else {
@@ -584,14 +584,14 @@ public class MainActivity extends Activity {
                             msg = "Kiểm tra đã bật \"Gỡ lỗi qua Wi-Fi\" và đã bấm \"Cho phép gỡ lỗi\". Xem nhật ký bên dưới.";
                         }
                         new AlertDialog.Builder(MainActivity.this).setTitle(title).setMessage(msg)
-                            .setPositiveButton(r == 2 ? "OK" : "Khởi động lại ngay", r == 2 ? null : new DialogInterface.OnClickListener() {
+                            .setPositiveButton(r == SystemTasks.LOGO_FAIL ? "OK" : "Khởi động lại ngay", r == SystemTasks.LOGO_FAIL ? null : new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface d, int w) {
                                     new Thread(new Runnable() {
                                         public void run() { SystemTasks.reboot(MainActivity.this); }
                                     }).start();
                                 }
                             })
-                            .setNegativeButton(r == 2 ? null : "Để sau", null).show();
+                            .setNegativeButton(r == SystemTasks.LOGO_FAIL ? null : "Để sau", null).show();
                     }
                 });
             }
@@ -754,13 +754,13 @@ public class MainActivity extends Activity {
                 // Printer number n is tested on port 9100 + n - 1, so printer 1 uses 9100 and
                 // printer 3 uses 9102.
                 startService(new Intent(MainActivity.this, PrintBridgeService.class)
-                    .setAction("vn.obvivo.posfix.TEST_PRINT").putExtra("port", 9100 + num - 1));
+                    .setAction(PrintBridgeService.ACTION_TEST_PRINT).putExtra("port", PrintBridgeService.BASE_PORT + num - 1));
             }
         }));
         r.addView(smallButton("In thử tem", new View.OnClickListener() {
             public void onClick(View v) {
                 startService(new Intent(MainActivity.this, PrintBridgeService.class)
-                    .setAction("vn.obvivo.posfix.TEST_PRINT").putExtra("port", 9100 + num - 1)
+                    .setAction(PrintBridgeService.ACTION_TEST_PRINT).putExtra("port", PrintBridgeService.BASE_PORT + num - 1)
                     .putExtra("label", true));
             }
         }));

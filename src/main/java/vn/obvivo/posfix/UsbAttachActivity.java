@@ -15,7 +15,7 @@ public class UsbAttachActivity extends Activity {
         super.onCreate(s);
         PrintBridgeService.log("Máy in USB được cắm vào");
         Intent i = new Intent(this, PrintBridgeService.class);
-        i.setAction("vn.obvivo.posfix.RESTART");
+        i.setAction(PrintBridgeService.ACTION_RESTART);
         try { if (Build.VERSION.SDK_INT >= 26) startForegroundService(i); else startService(i); } catch (Throwable ignored) {}
         finish();
     }
