@@ -85,7 +85,7 @@ public class AdbClient {
             Msg m;
             try {
                 m = c.read();
-            } catch (java.net.SocketTimeoutException e) {
+            } catch (SocketTimeoutException e) {
                 c.close();
                 throw new Exception(pubSent ? "Chưa bấm \"Cho phép gỡ lỗi\" trên màn hình máy POS" : "adbd không trả lời");
             }

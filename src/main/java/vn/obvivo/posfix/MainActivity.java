@@ -127,7 +127,7 @@ public class MainActivity extends Activity {
             // toast, whether the key was accepted or not.
             String msg = License.activate(this, it.getStringExtra("license"));
             PrintBridgeService.log("Kích hoạt: " + msg);
-            android.widget.Toast.makeText(this, msg, android.widget.Toast.LENGTH_LONG).show();
+            Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
         }
         if (it.hasExtra("lan_bridge")) {
             // commit writes synchronously, so the new mode is stored before the RESTART action
@@ -723,7 +723,7 @@ public class MainActivity extends Activity {
         LinearLayout row = new LinearLayout(this);
         row.setOrientation(LinearLayout.VERTICAL);
         row.setPadding(dp(10), dp(8), dp(10), dp(8));
-        android.graphics.drawable.GradientDrawable bg = new android.graphics.drawable.GradientDrawable();
+        GradientDrawable bg = new GradientDrawable();
         bg.setColor(0xFFFFFFFF);
         bg.setStroke(dp(1), 0xFFB0BEC5);
         bg.setCornerRadius(dp(8));
@@ -813,7 +813,7 @@ public class MainActivity extends Activity {
         b.setAllCaps(false);
         b.setTextSize(13);
         b.setTextColor(0xFFFFFFFF);
-        android.graphics.drawable.GradientDrawable bg = new android.graphics.drawable.GradientDrawable();
+        GradientDrawable bg = new GradientDrawable();
         bg.setColor(0xFF455A64);
         bg.setCornerRadius(dp(6));
         b.setBackground(bg);
@@ -830,7 +830,7 @@ public class MainActivity extends Activity {
         b.setText(text);
         b.setAllCaps(false);
         b.setTextColor(0xFFFFFFFF);
-        android.graphics.drawable.GradientDrawable bg = new android.graphics.drawable.GradientDrawable();
+        GradientDrawable bg = new GradientDrawable();
         bg.setColor(BLUE);
         bg.setCornerRadius(dp(8));
         b.setBackground(bg);

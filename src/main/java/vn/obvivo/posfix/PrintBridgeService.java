@@ -663,7 +663,7 @@ public class PrintBridgeService extends Service {
     private final BroadcastReceiver usbReceiver = new BroadcastReceiver() {
         @Override public void onReceive(Context c, Intent intent) {
             String action = intent.getAction();
-            UsbDevice d = (UsbDevice) intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+            UsbDevice d = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
             if (UsbManager.ACTION_USB_DEVICE_DETACHED.equals(action)) {
                 if (d != null) {
                     synchronized (links) {

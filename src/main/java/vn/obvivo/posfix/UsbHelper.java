@@ -39,7 +39,7 @@ public class UsbHelper {
             String mode = args.length > 0 ? args[0] : "list";
             int granted = 0;
             for (String key : list.keySet()) {
-                UsbDevice d = (UsbDevice) list.getParcelable(key);
+                UsbDevice d = list.getParcelable(key);
                 if (d == null) continue;
                 boolean printer = PrinterLink.looksLikePrinter(d);
                 String ids = String.format("%04X:%04X", d.getVendorId(), d.getProductId());
