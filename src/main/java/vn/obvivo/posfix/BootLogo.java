@@ -40,15 +40,15 @@ public class BootLogo {
     public static final String MAGISK_MOD = "/data/adb/modules/xcode_bootlogo";
 
     /** Vẽ khung (bg) kích thước cố định, logo thu phóng vừa khung và đặt giữa. */
-    public static Bitmap buildFrame(Bitmap logo, int width, int height, int bg, int insetPct) {
+    public static Bitmap buildFrame(Bitmap logo, int width, int height, int bg, int logoPct) {
         Bitmap frame = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         Canvas c = new Canvas(frame);
         c.drawColor(bg);
         if (logo != null) {
-            // fit: logo chiếm tối đa insetPct% mỗi chiều của khung, giữ tỉ lệ
-            float scale = Math.min(width * insetPct / 100f / logo.getWidth(),
-                    height * insetPct / 100f / logo.getHeight());
-            // Example: a 1080x1920 frame with insetPct 60 and a 500x500 logo gives scale =
+            // fit: logo chiếm tối đa logoPct% mỗi chiều của khung, giữ tỉ lệ
+            float scale = Math.min(width * logoPct / 100f / logo.getWidth(),
+                    height * logoPct / 100f / logo.getHeight());
+            // Example: a 1080x1920 frame with logoPct 60 and a 500x500 logo gives scale =
             // min(648/500, 1152/500) = 1.296, so sw = sh = 648, x = 216 and y = 636.
             int sw = Math.round(logo.getWidth() * scale);
             int sh = Math.round(logo.getHeight() * scale);
@@ -100,13 +100,13 @@ public class BootLogo {
             int bg = img.getPixel(0, 0);
             for (int i = 0; i < 10; i++) {
                 Bitmap f = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
-                Canvas c2 = new Canvas(f);
-                c2.drawColor(0xFF000000 | bg);
+                Canvas c = new Canvas(f);
+                c.drawColor(0xFF000000 | bg);
                 Paint p = new Paint(Paint.FILTER_BITMAP_FLAG);
                 // Alpha climbs in ten steps: i=0 gives 26, i=4 gives 128 and i=9 gives 255, so the
                 // last fade frame matches part1.
                 p.setAlpha(Math.round(255f * (i + 1) / 10));
-                c2.drawBitmap(img, 0, 0, p);
+                c.drawBitmap(img, 0, 0, p);
                 // Five-digit zero padding keeps the frame names 00000 to 00009 in playback order
                 // when sorted.
                 putStored(zip, String.format(Locale.US, "part0/%05d.png", i), png(f));

@@ -474,13 +474,13 @@ public class MainActivity extends Activity {
         try {
             Uri u = data.getData();
             // đọc kích thước trước để tránh OOM với ảnh lớn
-            BitmapFactory.Options oo = new BitmapFactory.Options();
+            BitmapFactory.Options bounds = new BitmapFactory.Options();
             // The first pass reads only the dimensions and allocates no pixels.
-            oo.inJustDecodeBounds = true;
+            bounds.inJustDecodeBounds = true;
             InputStream is = getContentResolver().openInputStream(u);
-            try { BitmapFactory.decodeStream(is, null, oo); } finally { is.close(); }
+            try { BitmapFactory.decodeStream(is, null, bounds); } finally { is.close(); }
             int scale = 1;
-            while (oo.outWidth / scale > 2048 || oo.outHeight / scale > 2048) scale *= 2;
+            while (bounds.outWidth / scale > 2048 || bounds.outHeight / scale > 2048) scale *= 2;
             BitmapFactory.Options o = new BitmapFactory.Options();
             o.inSampleSize = scale;
             is = getContentResolver().openInputStream(u);
@@ -523,16 +523,16 @@ public class MainActivity extends Activity {
         // Callers show this message as a toast when no logo has been chosen yet.
         if (logo == null) throw new Exception("Bạn chưa chọn ảnh logo");
         // Always the same path in internal storage, so each build overwrites the previous zip.
-        File dir = new File(getFilesDir(), "bootanimation.zip");
+        File zip = new File(getFilesDir(), "bootanimation.zip");
         Bitmap frame = makeFrame();
-        BootLogo.writeZip(dir, frame, cbFade.isChecked());
+        BootLogo.writeZip(zip, frame, cbFade.isChecked());
         // The full-size frame is released right after it is written, since only the zip is needed
         // from here on.
         frame.recycle();
         // Readable by every user, not just the app, so a process outside the app can read the
         // file.
-        dir.setReadable(true, false);
-        return dir;
+        zip.setReadable(true, false);
+        return zip;
     }
 
     private void updatePreview() {
@@ -742,10 +742,10 @@ public class MainActivity extends Activity {
         head.setTypeface(Typeface.DEFAULT_BOLD);
         head.setTextColor(BLUE);
         row.addView(head);
-        TextView when = new TextView(this);
-        when.setText(en[1]);
-        when.setTextColor(0xFF333333);
-        row.addView(when);
+        TextView detail = new TextView(this);
+        detail.setText(en[1]);
+        detail.setTextColor(0xFF333333);
+        row.addView(detail);
 
         LinearLayout r = new LinearLayout(this);
         r.setOrientation(LinearLayout.HORIZONTAL);

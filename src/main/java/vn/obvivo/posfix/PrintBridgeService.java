@@ -337,10 +337,10 @@ public class PrintBridgeService extends Service {
 
             // Tương thích cài cũ : chuyển số cũ (key dạng X#N) sang key mới nếu key mới chưa có số riêng
             String legacyKey = occ == 0 ? vidpid : vidpid + "#" + occ;
-            SharedPreferences _p = prefs(this);
-            if (!key.equals(legacyKey) && !_p.contains("port_" + key)
-                    && _p.contains("port_" + legacyKey)) {
-                _p.edit().putInt("port_" + key, _p.getInt("port_" + legacyKey, BASE_PORT))
+            SharedPreferences p = prefs(this);
+            if (!key.equals(legacyKey) && !p.contains("port_" + key)
+                    && p.contains("port_" + legacyKey)) {
+                p.edit().putInt("port_" + key, p.getInt("port_" + legacyKey, BASE_PORT))
                         .remove("port_" + legacyKey).commit();
             }
 

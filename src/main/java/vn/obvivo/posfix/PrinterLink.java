@@ -114,11 +114,11 @@ public class PrinterLink {
         return true;
     }
 
-    /** Doc du lieu trang thai tu bulk IN vao req; tra so byte doc duoc, 0 neu khong doc duoc. */
-    public synchronized int readStatus(byte[] req, int timeoutMs) {
+    /** Doc du lieu trang thai tu bulk IN vao buf; tra so byte doc duoc, 0 neu khong doc duoc. */
+    public synchronized int readStatus(byte[] buf, int timeoutMs) {
         if (!isOpen() || epIn == null) return 0;
         // Timeouts and errors (negative results) collapse to 0, the same as an empty read.
-        int n = conn.bulkTransfer(epIn, req, req.length, timeoutMs);
+        int n = conn.bulkTransfer(epIn, buf, buf.length, timeoutMs);
         return n > 0 ? n : 0;
     }
 

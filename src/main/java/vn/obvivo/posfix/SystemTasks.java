@@ -37,7 +37,7 @@ public class SystemTasks {
             c = connect(ctx, 60000);
             // Records whether the session was root before toRoot; at the end this decides between
             // unroot (undoing the elevation) and a plain close.
-            boolean viaRoot = isRoot(c);
+            boolean wasRoot = isRoot(c);
             c = toRoot(ctx, c, log);
             // b1: dam bao phan vung he thong ghi duoc
             String rm = c.exec("remount:", 60000);
@@ -47,7 +47,7 @@ public class SystemTasks {
                 "mkdir -p /system/media; touch /system/media/.xtest && rm /system/media/.xtest && echo RW_OK", 10000);
             if (!probe.contains("RW_OK")) {
                 // Setting c to null after closing keeps finally from closing it twice.
-                if (rm.toLowerCase().contains("reboot")) { if (!viaRoot) unroot(c); else c.close(); c = null; return LOGO_NEED_REBOOT; }
+                if (rm.toLowerCase().contains("reboot")) { if (!wasRoot) unroot(c); else c.close(); c = null; return LOGO_NEED_REBOOT; }
                 // The connection stays open on this path; finally closes it.
                 log.log("Không ghi được phân vùng hệ thống: " + probe.trim()); return LOGO_FAIL;
             }
@@ -62,7 +62,7 @@ public class SystemTasks {
             // appearing in the combined output.
             String out = runScript(ctx, c, "install_logo.sh", script, 60000);
             logLines(log, out);
-            if (!viaRoot) unroot(c); else c.close(); c = null;
+            if (!wasRoot) unroot(c); else c.close(); c = null;
             return out.contains("XCODE_DONE") ? LOGO_OK : LOGO_FAIL;
         } catch (Throwable t) { log.log("Lỗi cài logo: " + t.getMessage()); return LOGO_FAIL; }
         finally { if (c != null) c.close(); }
@@ -73,14 +73,14 @@ public class SystemTasks {
         AdbClient c = null;
         try {
             c = connect(ctx, 60000);
-            boolean viaRoot = isRoot(c);
+            boolean wasRoot = isRoot(c);
             c = toRoot(ctx, c, log);
             // Unlike installLogo, there is no writability probe; the result rests only on the
             // XCODE_DONE marker.
             logLines(log, c.exec("remount:", 60000));
             String out = runScript(ctx, c, "restore_logo.sh", BootLogo.restoreScript(), 30000);
             logLines(log, out);
-            if (!viaRoot) unroot(c); else c.close(); c = null;
+            if (!wasRoot) unroot(c); else c.close(); c = null;
             return out.contains("XCODE_DONE");
         } catch (Throwable t) { log.log("Lỗi khôi phục logo: " + t.getMessage()); return false; }
         finally { if (c != null) c.close(); }
@@ -209,13 +209,13 @@ public class SystemTasks {
             String autosuspend = c.shell("cat /sys/module/usbcore/parameters/autosuspend", 5000).trim();
             // Autosuspend chua tat hoac cap quyen loi -> lam lai voi quyen root
             if (!"-1".equals(autosuspend) || grantFailed) {
-                boolean viaRoot = isRoot(c);
+                boolean wasRoot = isRoot(c);
                 c = toRoot(ctx, c, log);
                 if (!targetUids.isEmpty())
                     logLines(log, c.shell(helperCmd(ctx, grantArgs.toString()), 20000));
                 String s = c.shell(USBFIX_NOW, 10000);
                 logLines(log, s);
-                if (!viaRoot) unroot(c); else c.close(); c = null;
+                if (!wasRoot) unroot(c); else c.close(); c = null;
             } else {
                 log.log("USB tự ngủ đã tắt (autosuspend=-1)");
             }
