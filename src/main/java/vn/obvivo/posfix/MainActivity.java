@@ -201,8 +201,7 @@ public class MainActivity extends Activity {
                 // the first item is used, and coerceToText turns non-text clips into text.
                 if (!cm.hasPrimaryClip()) return;
                 if (cm.getPrimaryClip().getItemCount() <= 0) return;
-                CharSequence txt = cm.getPrimaryClip().getItemAt(0).coerceToText(MainActivity.this);
-                etKey.setText(txt);
+                etKey.setText(cm.getPrimaryClip().getItemAt(0).coerceToText(MainActivity.this));
             }
         }));
         root.addView(codeRow);

@@ -367,9 +367,8 @@ public class PrintBridgeService extends Service {
                     askedTick = true;
                 }
             } else if (!link.isOpen()) {
-                String msg = link.open(usb) ? ("" + link.describe() + "" + (port - BASE_PORT + 1))
-                        : ("" + link.describe());
-                log(msg);
+                log(link.open(usb) ? ("" + link.describe() + "" + (port - BASE_PORT + 1))
+                        : ("" + link.describe()));
             }
         }
         // ĐẢM BẢO DUY NHẤT: còn máy thiếu đường USB -> KHÔNG gán số giả, tránh 2 máy trùng nhau.
