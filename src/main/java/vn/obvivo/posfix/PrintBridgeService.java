@@ -719,6 +719,8 @@ public class PrintBridgeService extends Service {
                     try { Thread.sleep(3000); } catch (InterruptedException ignored) {}
                 }
             }
+            // a shutdown that came before ss was set has closed nothing
+            try { if (ss != null) ss.close(); } catch (Throwable ignored) {}
         }
 
         void shutdown() {

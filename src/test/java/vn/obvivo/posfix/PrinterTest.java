@@ -65,6 +65,18 @@ public class PrinterTest {
         assertFalse(received().contains("BILL-CONTENT"));
     }
 
+    @Test public void serverShutDownAsItStartsLeavesItsPortFree() throws Exception {
+        // a restart can shut a server down at any point of its start; wait a little longer each time
+        for (int i = 0; i < 300; i++) {
+            PrintBridgeService.ServerThread t = PrintBridgeService.instance.new ServerThread(9150, true);
+            t.start();
+            for (long end = System.nanoTime() + i % 60 * 5000L; System.nanoTime() < end; ) { }
+            t.shutdown();
+            t.join();
+            new java.net.ServerSocket(9150).close();
+        }
+    }
+
     @Test public void testPrintAllReachesEveryPrinter() throws Exception {
         Ui.find(a, Button.class, "In thử TẤT CẢ máy in (mỗi tờ ghi IP để khai báo FABi)").performClick();
         Ui.waitFor(() -> received().contains("MAY IN SO 1"));
